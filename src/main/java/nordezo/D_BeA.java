@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 public final class D_BeA implements Comparable<D_BeA>, Runnable {
 
     /**
-     * Identifies this run; it is reported back through data.beB_finished and is the only key used
+     * Identifies this run; it is reported back through data.beA_finished and is the only key used
      * by compareTo.
      */
     final int beA_id;
@@ -701,10 +701,10 @@ public final class D_BeA implements Comparable<D_BeA>, Runnable {
         }
         // finished melden, ist dann in einem anderen Thread drin
         SwingUtilities.invokeLater(new Runnable() {
-            // beB_finished runs on the Swing event thread, also after an error.
+            // beA_finished runs on the Swing event thread, also after an error.
             @Override
             public void run() {
-                data.beB_finished(beA_id);
+                data.beA_finished(beA_id);
             }
         });
     }
