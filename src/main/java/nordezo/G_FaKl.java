@@ -120,9 +120,6 @@ class G_FaKl extends JPanel {
         kuerzel.setText(id < 0 ? "" : fach ? data.fa_single_get_kuerzel(id) : data.kl_single_get_kuerzel(id));
         name.setText(id < 0 || !fach ? "" : data.fa_single_get_name(id));
         laden = false;
-        for (JTextField f : new JTextField[] {kuerzel, name}) {
-            f.setEnabled(id >= 0);
-            f.setBackground(id >= 0 ? Static.COLOR_EDITABLE : Static.COLOR_NOT_EDITABLE);
-        }
+        Main.freigeben(id >= 0, kuerzel, name);
     }
 }

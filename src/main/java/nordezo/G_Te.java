@@ -142,10 +142,7 @@ class G_Te extends JPanel {
         vorname.setText(id < 0 ? "" : data.te_single_get_vorname(id));
         kuerzel.setText(id < 0 ? "" : data.te_single_get_kuerzel(id));
         laden = false;
-        for (JTextField f : new JTextField[] {name, vorname, kuerzel}) {
-            f.setEnabled(id >= 0);
-            f.setBackground(id >= 0 ? Static.COLOR_EDITABLE : Static.COLOR_NOT_EDITABLE);
-        }
+        Main.freigeben(id >= 0, name, vorname, kuerzel);
         faecher.removeAll();
         klassen.removeAll();
         if (id >= 0) {

@@ -21,6 +21,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.TitledBorder;
@@ -209,6 +210,16 @@ public class Main {
                 r.run();
             }
         });
+    }
+
+    /**
+     * Makes the fields editable, or greys them out while no entry is shown.
+     */
+    static void freigeben(boolean ja, JTextField... felder) {
+        for (JTextField f : felder) {
+            f.setEnabled(ja);
+            f.setBackground(ja ? Static.COLOR_EDITABLE : Static.COLOR_NOT_EDITABLE);
+        }
     }
 
     /**
