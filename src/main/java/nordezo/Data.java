@@ -114,6 +114,7 @@ public class Data
 		{
 			te_single_klassen(teID).clear();
 			te_single_klassen2(teID).clear();
+			te_single_klassenfaecher(teID).clear();
 		}
 		misc_kill_all_processes();
 		
@@ -189,8 +190,8 @@ public class Data
 	
 	synchronized void misc_import_untis_kurse(File file) throws FileNotFoundException, IOException, UserException, InternalException
 	{
-		// Both class maps of every participant are cleared and processes stopped before the
-		// import.
+		// Both class maps and the class subjects of every participant are cleared and processes
+		// stopped before the import.
 		misc_reset_klassenteilnahme();
 		
 		final LinkedList<D_Ku> listKu = new LinkedList<>();

@@ -116,4 +116,14 @@ class ImportTest {
         assertEquals(Static.FPA1, data.te_single_get_klassenfach(te("BB"), kl("012_CH")));
         assertFalse(data.te_single_get_klasse(te("DD"), bi));
     }
+
+    @Test
+    void fpa_westphal_zweiter_import_ersetzt_die_rollen() throws Exception {
+        data.misc_import_fpa_westphal(datei("7;ADL;BER;CRA;BI\n", "UTF-8"));
+        data.misc_import_fpa_westphal(datei("7;BER;ADL;CRA;BI\n", "UTF-8"));
+        int bi = kl("007_BI");
+        assertEquals(Static.FPA2, data.te_single_get_klassenfach(te("ADL"), bi));
+        assertEquals(Static.FPA1, data.te_single_get_klassenfach(te("BER"), bi));
+        assertEquals(Static.FPA3, data.te_single_get_klassenfach(te("CRA"), bi));
+    }
 }
