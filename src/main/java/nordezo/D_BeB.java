@@ -465,12 +465,13 @@ public final class D_BeB implements Comparable<D_BeB>, Runnable {
             D_Kl_SAT kl1 = fetch_klasse(klKuerzel1);
             D_Kl_SAT kl2 = fetch_klasse(klKuerzel2);
             // Links each rail to the next one: kl1 is in rail s-1 exactly when kl2 is in rail s,
-            // from the second rail on.
+            // from the second rail on. kl1 may not take the last rail, since no rail follows it.
             for (int s = 1; s < schienen; s++) {
                 int var1 = kl1.ist_in_schiene[s - 1];
                 int var2 = kl2.ist_in_schiene[s];
                 c_equal(var1, var2);
             }
+            c_1(-kl1.ist_in_schiene[schienen - 1]);
         }
     }
 

@@ -136,6 +136,11 @@ class KonferenzTest {
         assertTrue(schiene(text, 3).contains("  05a (1) [AAA]"), text);
         assertFalse(schiene(text, 3).contains("  05b ("), text);
 
+        // 05b right after 05a cannot be in the first rail
+        data.co_set_regeln_b("20#<05a><05b>\n2#<05b><1>");
+        be = data.beB_create();
+        assertTrue(warten(data.erB_all(), data, be.beB_id).contains("unlösbar"));
+
         data.co_set_regeln_b("2#<99x><1>");
         assertThrows(UserException.class, () -> data.beB_create());
         assertEquals(0, data.beB_list_model.getSize());
