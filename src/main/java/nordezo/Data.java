@@ -1517,6 +1517,11 @@ public class Data
 				{
 					te_single_set_klasse(teID, klNeu.id, true);
 				}
+				// Priority 2 is moved too, unless priority 1 already stands for the new class.
+				else if (te_single_get_klasse2(teID, klID) && ! te_single_get_klasse(teID, klNeu.id))
+				{
+					te_single_set_klasse2(teID, klNeu.id, true);
+				}
 			}			
 		}
 		

@@ -54,12 +54,17 @@ class DataTest {
 
         D_Te te = data.te_create();
         data.te_single_set_klasse(te.id, k5.id, true);
+        data.te_single_set_klasse2(te.id, k10.id, true);
+        D_Te te2 = data.te_create();
+        data.te_single_set_klasse2(te2.id, k10.id, true);
         data.kl_merge(new LinkedList<>(Arrays.asList(k5.id, k10.id)));
         assertFalse(data.kl_exists("05a"));
         assertTrue(data.kl_exists("05a|10c"));
         D_Kl neu = data.kl_list_Model.getElementAt(0);
         assertEquals("05a|10c", neu.kuerzel);
         assertTrue(data.te_single_get_klasse(te.id, neu.id));
+        assertFalse(data.te_single_get_klasse2(te.id, neu.id));
+        assertTrue(data.te_single_get_klasse2(te2.id, neu.id));
 
         data.kl_del(neu);
         assertFalse(data.te_single_get_klasse(te.id, neu.id));
