@@ -338,7 +338,7 @@ public class Data
             		
             		// Rows without an id get -1, -2, … so each becomes its own course. A
             		// non-numeric id throws NumberFormatException out of the import.
-            		final int kuID = split[3].trim().isEmpty() ? fakeID-- : Integer.parseInt(split[3]);
+            		final int kuID = split[3].trim().isEmpty() ? fakeID-- : Integer.parseInt(split[3].trim());
             		
             		// Rows sharing an id are merged even when not adjacent, and the participant is
             		// taken from the first row. Example: both CD rows with id 3 become one course
@@ -391,7 +391,7 @@ public class Data
             		{
             			// Rows whose first field is not an integer, such as a header line, are
             			// skipped.
-            			klNummer = Integer.parseInt(split[0]);
+            			klNummer = Integer.parseInt(split[0].trim());
             		}
             		catch(Exception ex)
             		{
