@@ -680,6 +680,7 @@ public final class D_BeA implements Comparable<D_BeA>, Runnable {
                 }
             }
             process.waitFor();
+            br.close();
 
             // ausgabe generieren
             listE.addLast("");
@@ -697,6 +698,10 @@ public final class D_BeA implements Comparable<D_BeA>, Runnable {
 
         } catch (IOException | InterruptedException | NumberFormatException ex) {
             // On failure the exception message becomes the result text.
+            // A solver that is still running is ended, which also closes its streams.
+            if (process != null) {
+                process.destroyForcibly();
+            }
             ergebnis = "" + ex.getMessage();
         }
         // finished melden, ist dann in einem anderen Thread drin

@@ -1299,6 +1299,7 @@ public final class D_BeB implements Comparable<D_BeB>, Runnable {
                 }
             }
             process.waitFor();
+            br.close();
             listE.addLast("");
             // A run without any "v" line is reported as unsolvable, whatever reason the solver had
             // for giving none.
@@ -1313,6 +1314,10 @@ public final class D_BeB implements Comparable<D_BeB>, Runnable {
             }
         } catch (IOException | InterruptedException | NumberFormatException ex) {
             // The exception message becomes the result; a null message yields the text "null".
+            // A solver that is still running is ended, which also closes its streams.
+            if (process != null) {
+                process.destroyForcibly();
+            }
             ergebnis = "" + ex.getMessage();
         }
         // The notification runs on the Swing event thread and also follows a caught exception.
