@@ -116,7 +116,7 @@ public final class D_BeA implements Comparable<D_BeA>, Runnable {
     @Override
     public int compareTo(D_BeA o) {
         // Orders runs by beA_id only.
-        return new Integer(beA_id).compareTo(o.beA_id);
+        return Integer.compare(beA_id, o.beA_id);
     }
 
     // daten dieses blockungsansatzes erzeugen
@@ -627,7 +627,7 @@ public final class D_BeA implements Comparable<D_BeA>, Runnable {
             // Sorted by kuerzel for the printed lists; teID keeps participants with the same
             // kuerzel apart.
             int cmp = kuerzel.compareTo(o.kuerzel);
-            return (cmp != 0) ? cmp : new Integer(teID).compareTo(o.teID);
+            return (cmp != 0) ? cmp : Integer.compare(teID, o.teID);
         }
     }
 

@@ -91,7 +91,7 @@ public final class D_BeB implements Comparable<D_BeB>, Runnable {
 
     @Override
     public int compareTo(D_BeB o) {
-        return new Integer(beB_id).compareTo(o.beB_id);
+        return Integer.compare(beB_id, o.beB_id);
     }
 
     /**
@@ -650,7 +650,7 @@ public final class D_BeB implements Comparable<D_BeB>, Runnable {
             if (cmp != 0) {
                 return cmp;
             }
-            return new Integer(this.teID).compareTo(o.teID);
+            return Integer.compare(this.teID, o.teID);
         }
     }
 
@@ -733,7 +733,7 @@ public final class D_BeB implements Comparable<D_BeB>, Runnable {
 
         @Override
         public int compareTo(D_Ks_SAT o) {
-            return new Integer(this.stufe).compareTo(o.stufe);
+            return Integer.compare(this.stufe, o.stufe);
         }
     }
 

@@ -20,6 +20,6 @@ public class D_ErA implements Comparable<D_ErA> {
 
     @Override
     public int compareTo(D_ErA o) {
-        return new Integer(id).compareTo(o.id);
+        return Integer.compare(id, o.id);
     }
 }

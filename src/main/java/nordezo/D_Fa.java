@@ -21,6 +21,6 @@ public class D_Fa implements Comparable<D_Fa> {
     public int compareTo(D_Fa o) {
         // Ties on kuerzel fall back to id, so distinct subjects never compare as equal.
         int i = kuerzel.compareTo(o.kuerzel);
-        return (i != 0) ? i : new Integer(id).compareTo(o.id);
+        return (i != 0) ? i : Integer.compare(id, o.id);
     }
 }

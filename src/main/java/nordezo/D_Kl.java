@@ -19,6 +19,6 @@ public class D_Kl implements Comparable<D_Kl> {
     public int compareTo(D_Kl o) {
         // Same rule as D_Fa: kuerzel first, then id to separate equal kuerzel.
         int i = kuerzel.compareTo(o.kuerzel);
-        return (i != 0) ? i : new Integer(id).compareTo(o.id);
+        return (i != 0) ? i : Integer.compare(id, o.id);
     }
 }

@@ -24,6 +24,6 @@ public class D_Te implements Comparable<D_Te> {
         // Compares the displayed text, so participants without kuerzel sort by "name, vorname"; id
         // breaks ties.
         int i = toString().compareTo(o.toString());
-        return (i != 0) ? i : new Integer(id).compareTo(o.id);
+        return (i != 0) ? i : Integer.compare(id, o.id);
     }
 }
