@@ -1194,13 +1194,13 @@ public final class D_BeB implements Comparable<D_BeB>, Runnable {
                                 int varNichtF1 = te.mapNichtKL1.get(kl);
                                 if (c_get(-varNichtF1)) {
                                     String fpa = te.mapKlassenfaecher.get(kl);
-                                    if (fpa.equals("PRÜ")) {
+                                    if (fpa.equals(Static.FPA_PRUEFER)) {
                                         teKuerzel1 = te.kuerzel;
                                     }
-                                    if (fpa.equals("VOR")) {
+                                    if (fpa.equals(Static.FPA_VORSITZ)) {
                                         teKuerzel2 = te.kuerzel;
                                     }
-                                    if (fpa.equals("PRO")) {
+                                    if (fpa.equals(Static.FPA_PROTOKOLL)) {
                                         teKuerzel3 = te.kuerzel;
                                     }
                                 }

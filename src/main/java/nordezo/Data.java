@@ -415,9 +415,9 @@ public class Data
             		// to 3, with subjects PRÜ, VOR and PRO respectively.
             		for (int i=1; i<=3; i++)
             		{
-            			if (i==1) { faKuerzel = "PRÜ"; }
-            			if (i==2) { faKuerzel = "VOR"; }
-            			if (i==3) { faKuerzel = "PRO"; }
+            			if (i==1) { faKuerzel = Static.FPA_PRUEFER; }
+            			if (i==2) { faKuerzel = Static.FPA_VORSITZ; }
+            			if (i==3) { faKuerzel = Static.FPA_PROTOKOLL; }
 
             			D_Ku ku = new D_Ku("" + kuID, klKuerzel, split[i], faKuerzel);
             			mapKu.put(kuID, ku);

@@ -11,9 +11,9 @@ public class Static {
 
     static final String TITLE = "bar_Konferenzplanung_CNF_2020_04_10b (planung@schule.example)";
 
-    static final String FPA1 = "PRÜ";
-    static final String FPA2 = "VOR";
-    static final String FPA3 = "PRO";
+    static final String FPA_PRUEFER = "PRÜ";
+    static final String FPA_VORSITZ = "VOR";
+    static final String FPA_PROTOKOLL = "PRO";
 
     static final int PLAN_ROWS = 1 + 8;
     static final int PLAN_ROWS2 = 1 + 10;

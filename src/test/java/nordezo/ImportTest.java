@@ -110,10 +110,10 @@ class ImportTest {
         data.misc_import_fpa_westphal(datei("Nr;Prüfer;Vorsitz;Protokoll;Fach\n7;AA;BB;CC;BI\n12;BB;AA;DD;CH\n", "UTF-8"));
         int bi = kl("007_BI");
         assertTrue(data.te_single_get_klasse(te("AA"), bi));
-        assertEquals(Static.FPA1, data.te_single_get_klassenfach(te("AA"), bi));
-        assertEquals(Static.FPA2, data.te_single_get_klassenfach(te("BB"), bi));
-        assertEquals(Static.FPA3, data.te_single_get_klassenfach(te("CC"), bi));
-        assertEquals(Static.FPA1, data.te_single_get_klassenfach(te("BB"), kl("012_CH")));
+        assertEquals(Static.FPA_PRUEFER, data.te_single_get_klassenfach(te("AA"), bi));
+        assertEquals(Static.FPA_VORSITZ, data.te_single_get_klassenfach(te("BB"), bi));
+        assertEquals(Static.FPA_PROTOKOLL, data.te_single_get_klassenfach(te("CC"), bi));
+        assertEquals(Static.FPA_PRUEFER, data.te_single_get_klassenfach(te("BB"), kl("012_CH")));
         assertFalse(data.te_single_get_klasse(te("DD"), bi));
     }
 
@@ -122,8 +122,8 @@ class ImportTest {
         data.misc_import_fpa_westphal(datei("7;ADL;BER;CRA;BI\n", "UTF-8"));
         data.misc_import_fpa_westphal(datei("7;BER;ADL;CRA;BI\n", "UTF-8"));
         int bi = kl("007_BI");
-        assertEquals(Static.FPA2, data.te_single_get_klassenfach(te("ADL"), bi));
-        assertEquals(Static.FPA1, data.te_single_get_klassenfach(te("BER"), bi));
-        assertEquals(Static.FPA3, data.te_single_get_klassenfach(te("CRA"), bi));
+        assertEquals(Static.FPA_VORSITZ, data.te_single_get_klassenfach(te("ADL"), bi));
+        assertEquals(Static.FPA_PRUEFER, data.te_single_get_klassenfach(te("BER"), bi));
+        assertEquals(Static.FPA_PROTOKOLL, data.te_single_get_klassenfach(te("CRA"), bi));
     }
 }
