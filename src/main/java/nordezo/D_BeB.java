@@ -347,7 +347,7 @@ public final class D_BeB implements Comparable<D_BeB>, Runnable {
             int maximal = Integer.parseInt(Static.extract(text, 1));
             // Years 5 to 9 are fixed here; the classes of each year are capped per rail
             // separately.
-            for (int jg = 5; jg <= 9; jg++) {
+            for (int jg = Static.JAHRGANG_MIN; jg <= Static.JAHRGANG_MAX; jg++) {
                 LinkedList<D_Kl_SAT> listKl = fetch_klassen_mit_jahrgang(jg);
                 for (int s = 0; s < schienen; s++) {
                     LinkedList<Integer> list = new LinkedList<>();

@@ -1038,7 +1038,7 @@ public class Data
 		{
 			// The plan is a 9×5 grid created on first access. r must be 0 to 8 and c 0 to 4,
 			// otherwise ArrayIndexOutOfBoundsException.
-			this.te_single(id).put("PLAN", new boolean[9][5]);
+			this.te_single(id).put("PLAN", new boolean[Static.PLAN_ROWS][Static.PLAN_COLS]);
 		}
 		return (boolean[][]) this.te_single(id).get("PLAN");
 	}
