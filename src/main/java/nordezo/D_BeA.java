@@ -168,9 +168,7 @@ public final class D_BeA implements Comparable<D_BeA>, Runnable {
             LinkedList<Integer> listNicht = new LinkedList<>();
             for (D_Te_SAT te : mapTe.values()) {
                 for (D_Fa_SAT fa : te.mapNichtF.keySet()) {
-                    int var;
-                    var = te.mapNichtF.get(fa);
-                    listNicht.addLast(var);
+                    listNicht.addLast(te.mapNichtF.get(fa));
                 }
             }
             // If kollisionen is at least the number of skip variables, no clause is added.

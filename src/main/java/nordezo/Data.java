@@ -372,7 +372,6 @@ public class Data
 		misc_reset_klassenteilnahme(); // Alles löschen	
 		
 		final LinkedList<D_Ku> listKu = new LinkedList<>();
-		final HashMap<Integer, D_Ku> mapKu = new HashMap<>();
 		
 		int kuID = 0;
 		
@@ -420,7 +419,6 @@ public class Data
             			if (i==3) { faKuerzel = Static.FPA_PROTOKOLL; }
 
             			D_Ku ku = new D_Ku("" + kuID, klKuerzel, split[i], faKuerzel);
-            			mapKu.put(kuID, ku);
             			listKu.addLast(ku);
             		}
             	}
@@ -526,7 +524,6 @@ public class Data
 
 		for (int teID : teMap.keySet())
 		{
-			HashMap<String, Object> teObj = (HashMap<String, Object>) teMap.get(teID);
 			final String teName = this.te_single_get_name(teID);
 			final String teVorname = this.te_single_get_vorname(teID);
 			final String teKuerzel = this.te_single_get_kuerzel(teID);
@@ -1473,9 +1470,7 @@ public class Data
 			}
 		}
 		
-		D_Kl kl = this.kl_create(klKuerzel);
-
-		return kl;
+		return this.kl_create(klKuerzel);
 	}
 	
 	

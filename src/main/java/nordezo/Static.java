@@ -89,8 +89,7 @@ public class Static {
             index1 = s.indexOf('<', index1 + 1);
         }
         int index2 = s.indexOf('>', index1 + 1);
-        String zw = s.substring(index1 + 1, index2);
-        return zw;
+        return s.substring(index1 + 1, index2);
     }
 
     /**
@@ -111,8 +110,7 @@ public class Static {
             String zw1 = "<" + inhalt + ">";
             //von der stelle bis zum schluss
             String zw2 = s.substring(index2 + 1, length);
-            String zw = zw0 + zw1 + zw2;
-            return zw;
+            return zw0 + zw1 + zw2;
         } else {
             throw new InternalException("Stelle " + stelle + " in " + s + " nicht auffindbar!");
         }
